@@ -98,6 +98,13 @@ object Logic {
         Scheduler.reschedule(c, false)
     }
 
+    /** Today's strict window is active and was opened early: strictOpenEarly set the pause to its
+     *  end (a one-minute emergency pause ends sooner). */
+    fun strictOpened(c: Context, now: ZonedDateTime = ZonedDateTime.now()): Boolean {
+        val end = strictEnd(c, now) ?: return false
+        return Prefs(c).strictPause == end.toInstant().toEpochMilli()
+    }
+
     /** SHA-256 של המחרוזת כ-hex. */
     fun sha(s: String): String {
         val d = MessageDigest.getInstance("SHA-256").digest(s.toByteArray())
