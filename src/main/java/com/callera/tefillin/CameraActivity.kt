@@ -101,6 +101,7 @@ class CameraActivity : Activity(), TextureView.SurfaceTextureListener {
     override fun onDestroy() { h.removeCallbacksAndMessages(null); closeCamera(); super.onDestroy() }
 
     override fun onRequestPermissionsResult(code: Int, perms: Array<out String>, results: IntArray) {
+        super.onRequestPermissionsResult(code, perms, results)
         if (results.firstOrNull() == PackageManager.PERMISSION_GRANTED) openCamera()
         else status("בלי הרשאת מצלמה אי אפשר לפתוח בסרטון. הטלפון ייפתח בסוף הזמן.", bad = true)
     }

@@ -30,7 +30,8 @@ import kotlin.system.exitProcess
 
 /**
  * The app's start on this machine (run.sh): Robolectric is its host. Launches MainActivity from
- * the launcher intent with each `-e KEY VALUE` as a string extra, as a debuggable build with every
+ * the launcher intent with each `-e KEY VALUE` as a string extra (`--ez KEY true` a boolean, as
+ * adb's), as a debuggable build with every
  * permission and grant given; runs what the app starts (its activities, LockService) as the system
  * would while the main looper runs a few seconds; then prints the top screen's texts and writes
  * a PNG of it.
@@ -47,8 +48,8 @@ class Start {
         ShadowSettings.setCanDrawOverlays(true)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        System.getProperty("start.extras").orEmpty().split("\n").chunked(2)
-            .filter { it.size == 2 }.forEach { (k, v) -> intent.putExtra(k, v) }
+        System.getProperty("start.extras").orEmpty().split("\n").chunked(3).filter { it.size == 3 }
+            .forEach { (f, k, v) -> if (f == "--ez") intent.putExtra(k, v.toBoolean()) else intent.putExtra(k, v) }
 
         var top: Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         var lock: ServiceController<LockService>? = null
@@ -93,7 +94,7 @@ class Start {
     companion object {
         @JvmStatic fun main(args: Array<String>) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false")
-            val extras = args.toList().windowed(3, 1).filter { it[0] == "-e" }.flatMap { it.drop(1) }
+            val extras = args.toList().windowed(3, 1).filter { it[0] == "-e" || it[0] == "--ez" }.flatten()
             System.setProperty("start.extras", extras.joinToString("\n"))
             val r = JUnitCore.runClasses(Start::class.java)
             r.failures.forEach { System.err.println(it.trace) }
