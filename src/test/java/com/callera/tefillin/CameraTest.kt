@@ -39,7 +39,7 @@ class CameraTest {
         val image = File.createTempFile("frame", ".jpg").apply { ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", this) }
         val noImage = File.createTempFile("frame", ".jpg").apply { writeText("not an image") }
         val worker = worker.Worker.start(0)
-        Setup.debuggable(); Setup.workday(); Setup.grants()
+        Setup.debuggable(); Setup.workday(); Setup.grants(); Setup.noScreenShown()
         prefs().apply {
             strictOn = true; strictStart = Setup.now().minusMinutes(5); strictMin = 60; strictUnlock = "photo"
             testWorker = "http://127.0.0.1:${worker.address.port}/"

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LockTest {
     private lateinit var day: java.time.LocalDate
-    @Before fun setUp() { day = Setup.workday(); Setup.grants() }
+    @Before fun setUp() { day = Setup.workday(); Setup.grants(); Setup.noScreenShown() }
 
     private fun near(expected: Long, actual: Long) = assertTrue(Math.abs(expected - actual) < 5_000)
 

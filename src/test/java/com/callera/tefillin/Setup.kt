@@ -80,8 +80,11 @@ object Setup {
         return Robolectric.buildService(LockService::class.java, i).create().startCommand(0, 1)
     }
 
-    fun overlay(s: LockService): View? =
-        Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(WindowManager::class.java)).views.lastOrNull()
+    fun overlay(s: LockService): View? = Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(WindowManager::class.java))
+        .views.lastOrNull { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+
+    /** The screens' shown flags are static: an earlier test's screen left in front would hide a strict overlay. */
+    fun noScreenShown() { NusachActivity.shown = false; CameraActivity.shown = false; ShulActivity.shown = false }
 
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()

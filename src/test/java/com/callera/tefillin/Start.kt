@@ -68,7 +68,8 @@ class Start {
             val stopped = shadowOf(app).nextStoppedService != null
             if (lock != null && (stopped || shadowOf(lock!!.get()).isStoppedBySelf)) { lock!!.destroy(); lock = null }
         }
-        val overlay = lock?.let { Shadow.extract<ShadowWindowManagerImpl>(it.get().getSystemService(WindowManager::class.java)).views.lastOrNull() }
+        val overlay = lock?.let { Shadow.extract<ShadowWindowManagerImpl>(it.get().getSystemService(WindowManager::class.java)).views
+            .lastOrNull { v -> (v.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY } }
         val screen = overlay ?: top.window.decorView
         val w = top.window.decorView.width; val h = top.window.decorView.height
         if (screen.width == 0) {
