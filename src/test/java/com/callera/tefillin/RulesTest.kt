@@ -89,16 +89,16 @@ class RulesTest {
         assertEquals(at(wed, 7, 30), onWed[0].first)
     }
 
-    @Test fun streakSkipsShabbatAndFestivalsAndAnOpenToday() {
+    @Test fun streakSkipsDaysWithoutTefillinAndAnOpenToday() {
         val p = prefs()
         var d = LocalDate.now().minusDays(1)
         repeat(3) {
-            while (Luach.kind(d).off) d = d.minusDays(1)
+            while (Logic.skip(p, Luach.kind(d))) d = d.minusDays(1)
             p.setDone(d, "07:00"); d = d.minusDays(1)
         }
         assertEquals(3, Logic.streak(p))
         p.setDone(LocalDate.now(), "07:00")
-        assertEquals(if (Luach.kind(LocalDate.now()).off) 3 else 4, Logic.streak(p))
+        assertEquals(if (Logic.skip(p, Luach.kind(LocalDate.now()))) 3 else 4, Logic.streak(p))
     }
 
     @Test fun shulCheckJudgesAccuracyDistanceAndValidity() {
