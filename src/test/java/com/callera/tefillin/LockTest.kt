@@ -1,6 +1,7 @@
 package com.callera.tefillin
 
 import android.app.AlertDialog
+import android.app.TimePickerDialog
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 9, 12, 13 and 14: the lock until done, the strict lock and its friend code. */
@@ -81,9 +83,22 @@ class LockTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(app).nextStartedActivity.action)
     }
 
-    @Test fun strictLockStaysAfterDoneRefusesEditsPausesForEmergencyAndEndsWithItsWindow() {
-        strict("end")
-        val s = lockAlarm(); val v = overlay(s)!!
+    @Test fun strictLockStartsNowOnConfirmStaysAfterDoneRefusesEditsPausesForEmergencyAndEndsWithItsWindow() {
+        prefs().strictStart = Setup.now().plusMinutes(30)
+        val a = open(MainActivity::class.java)
+        a.click(R.id.sw_strict)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertTrue(prefs().strictOn)
+        assertNull(shadowOf(app).nextStartedService)
+        a.click(R.id.btn_strict_start)
+        val start = Setup.now().minusMinutes(5)
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(start.hour, start.minute) }
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        val startsNow = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("הנעילה תתחיל עכשיו", shadowOf(startsNow).title)
+        startsNow.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertEquals(start, prefs().strictStart)
+        val s = Setup.startedLock().get(); val v = overlay(s)!!
         assertTrue(v.text(R.id.lk_title).startsWith("🔒 הטלפון נעול עד "))
         assertEquals(View.GONE, v.findViewById<View>(R.id.lk_hold).visibility)
         v.click(R.id.lk_done)
@@ -92,22 +107,23 @@ class LockTest {
         assertTrue(v.text(R.id.lk_done).startsWith("✓ סומן ב-"))
         assertTrue(Logic.lockWanted(app))
 
-        val a = open(MainActivity::class.java)
         a.click(R.id.sw_strict)
         assertTrue(prefs().strictOn)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("הנעילה המחייבת פעילה עכשיו"))
         a.click(R.id.btn_strict_len)
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(startsNow, ShadowAlertDialog.getLatestAlertDialog())
 
         v.click(R.id.lk_emergency)
         near(System.currentTimeMillis() + 60_000, prefs().strictPause)
         assertTrue(shadowOf(s).isStoppedBySelf)
         assertEquals("tel:112", shadowOf(app).nextStartedActivity.data.toString())
 
-        prefs().apply { strictPause = 0; strictStart = Setup.now().minusMinutes(61) }
-        assertFalse(Logic.lockWanted(app))
-        val ended = Setup.startedLock().get()
-        assertTrue(shadowOf(ended).isStoppedBySelf)
+        prefs().strictPause = 0   // the minute has passed
+        val again = lockAlarm()
+        assertNotNull(overlay(again))
+        prefs().strictStart = Setup.now().minusMinutes(61)   // the window's end has come
+        idle(1_000)
+        assertTrue(shadowOf(again).isStoppedBySelf)
     }
 
     @Test fun friendCodeIsKeptHashedOpensOnceAndFiveWrongBlockTheDay() {
