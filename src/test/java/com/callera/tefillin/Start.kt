@@ -8,7 +8,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -22,8 +21,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
-import org.robolectric.shadow.api.Shadow
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -68,8 +65,7 @@ class Start {
             val stopped = shadowOf(app).nextStoppedService != null
             if (lock != null && (stopped || shadowOf(lock!!.get()).isStoppedBySelf)) { lock!!.destroy(); lock = null }
         }
-        val overlay = lock?.let { Shadow.extract<ShadowWindowManagerImpl>(it.get().getSystemService(WindowManager::class.java)).views
-            .lastOrNull { v -> (v.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY } }
+        val overlay = lock?.let { Setup.overlay(it.get()) }
         val screen = overlay ?: top.window.decorView
         val w = top.window.decorView.width; val h = top.window.decorView.height
         if (screen.width == 0) {
