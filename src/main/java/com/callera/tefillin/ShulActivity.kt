@@ -275,7 +275,7 @@ class ShulActivity : ComponentActivity() {
         bar.progress = ((elapsed * 1000) / needMs).toInt().coerceIn(0, 1000)
 
         when (val c = lastCheck) {
-            null -> { status("מחפש מיקום…"); detailTv.text = "בתוך בניין זה יכול לקחת חצי דקה. כדאי לעמוד ליד חלון." }
+            null -> if (listening) { status("מחפש מיקום…"); detailTv.text = "בתוך בניין זה יכול לקחת חצי דקה. כדאי לעמוד ליד חלון." }
             is Shul.Check.Inside -> {
                 // Whole seconds left, shown as m:ss. For example, 125_400 ms left gives 125 s,
                 // shown as "2:05".

@@ -2,6 +2,8 @@ package com.callera.tefillin
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.widget.Button
 import android.widget.EditText
 import com.callera.tefillin.Setup.all
@@ -62,5 +64,30 @@ class ShulTest {
         runUntil(10) { Logic.strictOpened(app) }
         assertTrue(Logic.strictOpened(app))
         assertTrue(prefs().done(LocalDate.now()) != null)
+    }
+
+    /** Unlock mode: the refusal and "location is off" stay through the tick loop; "searching" once listening. */
+    @Test fun unlockModeKeepsRefusalAndLocationOffUntilListening() {
+        Setup.workday()
+        Shul.add(app, 31.7, 35.2, "קרוב", validNow = true)
+        prefs().apply { strictOn = true; strictStart = Setup.now().minusMinutes(5); strictMin = 60; strictUnlock = "shul" }
+        ShulActivity.open(app, false)
+        val refused = Setup.started(ShulActivity::class.java).get()
+        val ask = shadowOf(refused).lastRequestedPermission
+        refused.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+            IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        idle(5000)
+        assertEquals("בלי הרשאת מיקום מדויק אי אפשר לפתוח לפי בית כנסת. הטלפון ייפתח בסוף הזמן.", status(refused))
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setLocationEnabled(false)
+        ShulActivity.open(app, false)
+        val off = Setup.started(ShulActivity::class.java).get()
+        idle(5000)
+        assertEquals("המיקום בטלפון כבוי.", status(off))
+        lm.setLocationEnabled(true)
+        idle(5000)
+        assertEquals("מחפש מיקום…", status(off))
     }
 }
