@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import java.time.LocalDate
 import java.time.ZonedDateTime
 
@@ -101,7 +100,7 @@ class MainScreenTest {
     }
 
     @Test fun noonReminderIsSavedAndScheduledNext() {
-        val d = Setup.workday(Duration.ofHours(6))
+        val d = Setup.workday()
         prefs().morningOn = false
         val a = open(MainActivity::class.java)
         a.click(R.id.sw_noon)

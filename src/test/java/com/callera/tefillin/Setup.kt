@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import org.junit.AssumptionViolatedException
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,20 +41,30 @@ object Setup {
 
     /**
      * The app reads the real clock: this puts now on a day with tefillin, [ahead] before sunset,
-     * by choosing the JVM's zone and the place (lat, lon). Returns that local date.
+     * by choosing the JVM's zone and the place (lat, lon). Where the real sun leaves no such day
+     * (Shabbat daytime everywhere), the place is the pole, where the app takes 18:00 as sunset,
+     * and today is at least [ahead] before it. Skips the test where neither reaches one.
      */
     fun workday(ahead: Duration = Duration.ofHours(3)): LocalDate {
         val p = prefs(); p.moedOn = true
-        for (lat in listOf(31.778, 58.0, -58.0)) for (h in -12..14) {
+        fun today(h: Int): LocalDate? {
             TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(h)))
-            val d = LocalDate.now(); val k = Luach.kind(d); val t = LocalTime.now()
-            if (k.off || k.av || t.hour < 2 || t.plus(ahead).plusMinutes(30) < t) continue
+            val d = LocalDate.now(); val k = Luach.kind(d)
+            return d.takeIf { !k.off && !k.av && LocalTime.now().hour >= 2 }
+        }
+        for (lat in listOf(31.778, 58.0, -58.0)) for (h in -12..14) {
+            val d = today(h) ?: continue; val t = LocalTime.now()
+            if (t.plus(ahead).plusMinutes(30) < t) continue
             val target = ZonedDateTime.now().plus(ahead)
             var lon = 0.0
             repeat(2) { lon += Duration.between(target, Sun.sunset(d, lat, lon) ?: return@repeat).toSeconds() / 240.0 }
             if (lon in -180.0..180.0 && Sun.sunset(d, lat, lon) != null) { p.lat = lat; p.lon = lon; return d }
         }
-        error("no day with tefillin within reach of the clock")
+        for (h in -18..18) {
+            val d = today(h) ?: continue
+            if (Duration.between(LocalTime.now(), LocalTime.of(18, 0)) >= ahead) { p.lat = 90.0; p.lon = 0.0; return d }
+        }
+        throw AssumptionViolatedException("no day with tefillin within reach of the clock")
     }
 
     /** A zone whose date is Shabbat or a festival, where one is within reach of the clock. */
