@@ -1,11 +1,9 @@
 package com.callera.tefillin
 
 import android.app.Activity
-import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,10 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowSettings
 import java.io.File
-import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
@@ -39,11 +34,9 @@ import kotlin.system.exitProcess
 class Start {
     @Test fun launch() {
         val app = RuntimeEnvironment.getApplication()
-        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        Setup.debuggable(); Setup.grants()
         shadowOf(app).grantPermissions(*app.packageManager
             .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
-        ShadowSettings.setCanDrawOverlays(true)
-        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         System.getProperty("start.extras").orEmpty().split("\n").chunked(3).filter { it.size == 3 }
             .forEach { (f, k, v) -> if (f == "--ez") intent.putExtra(k, v.toBoolean()) else intent.putExtra(k, v) }
@@ -51,7 +44,7 @@ class Start {
         var top: Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         var lock: ServiceController<LockService>? = null
         repeat(12) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Setup.idle(500)
             while (true) {
                 val i = shadowOf(app).nextStartedActivity ?: break
                 val cls = runCatching { Class.forName(i.component!!.className) }.getOrNull() ?: continue
