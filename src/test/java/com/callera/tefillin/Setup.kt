@@ -40,13 +40,13 @@ object Setup {
     fun debuggable() { app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE }
 
     /**
-     * The app reads the real clock: this puts now on a day with tefillin, [ahead] before sunset,
+     * The app reads the real clock: this puts now on a day with tefillin, 3 hours before sunset,
      * by choosing the JVM's zone and the place (lat, lon). Where the real sun leaves no such day
      * (Shabbat daytime everywhere), the place is the pole, where the app takes 18:00 as sunset,
-     * and today is at least [ahead] before it. Skips the test where neither reaches one.
+     * and today is at least 3 hours before it. Skips the test where neither reaches one.
      */
-    fun workday(ahead: Duration = Duration.ofHours(3)): LocalDate {
-        val p = prefs(); p.moedOn = true
+    fun workday(): LocalDate {
+        val p = prefs(); p.moedOn = true; val ahead = Duration.ofHours(3)
         fun today(h: Int): LocalDate? {
             TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(h)))
             val d = LocalDate.now(); val k = Luach.kind(d)
