@@ -302,11 +302,13 @@ class LockService : Service() {
         try { wm.addView(v, lp); view = v } catch (e: Exception) { stopSelf() }
     }
 
+    private val hideMsg = Runnable { view?.findViewById<TextView>(R.id.lk_msg)?.visibility = View.GONE }
+
     private fun msg(t: String) {
-        // Shows the text for 6 seconds; each call posts its own hide.
+        // Shows the text for 6 seconds; a newer message drops the older one's pending hide.
         view?.findViewById<TextView>(R.id.lk_msg)?.also {
             it.text = t; it.visibility = View.VISIBLE
-            handler.postDelayed({ it.visibility = View.GONE }, 6000)
+            handler.removeCallbacks(hideMsg); handler.postDelayed(hideMsg, 6000)
         }
     }
     /**
