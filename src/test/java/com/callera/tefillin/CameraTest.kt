@@ -40,10 +40,7 @@ class CameraTest {
         val noImage = File.createTempFile("frame", ".jpg").apply { writeText("not an image") }
         val worker = worker.Worker.start(0)
         Setup.debuggable(); Setup.workday(); Setup.grants(); Setup.noScreenShown()
-        prefs().apply {
-            strictOn = true; strictStart = Setup.now().minusMinutes(5); strictMin = 60; strictUnlock = "photo"
-            testWorker = "http://127.0.0.1:${worker.address.port}/"
-        }
+        Setup.strict("photo").testWorker = "http://127.0.0.1:${worker.address.port}/"
         Scheduler.reschedule(Setup.app, true)
         overlay(Setup.startedLock().get())!!.click(R.id.lk_photo)
         var a = Setup.started(CameraActivity::class.java).get()

@@ -37,10 +37,6 @@ class LockTest {
 
     private fun near(expected: Long, actual: Long) = assertTrue(Math.abs(expected - actual) < 5_000)
 
-    private fun strict(unlock: String) = prefs().apply {
-        strictOn = true; strictStart = Setup.now().minusMinutes(5); strictMin = 60; strictUnlock = unlock
-    }
-
     /** What the alarm does when the lock's time comes: AlarmReceiver re-arms and starts LockService. */
     private fun lockAlarm(): LockService {
         app.sendBroadcast(Intent(app, AlarmReceiver::class.java).setAction(Scheduler.ACTION_FIRE)
@@ -137,7 +133,7 @@ class LockTest {
         assertEquals(Logic.sha(prefs().friendSalt + "4321"), prefs().friendHash)
         assertFalse(prefs().stored().contains("4321"))
 
-        strict("friend")
+        Setup.strict("friend")
         val s = lockAlarm(); val v = overlay(s)!!
         fun enter(code: String) { v.click(R.id.lk_friend); v.findViewById<EditText>(R.id.lk_code).setText(code); v.click(R.id.lk_code_ok) }
         repeat(5) { enter("1111") }

@@ -33,6 +33,10 @@ object Setup {
     fun prefs() = Prefs(app)
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     fun now(): LocalTime = LocalTime.now().truncatedTo(ChronoUnit.MINUTES)
+    /** A strict lock whose 60-minute window began 5 minutes ago, opened early only by [unlock]. */
+    fun strict(unlock: String) = prefs().apply {
+        strictOn = true; strictStart = now().minusMinutes(5); strictMin = 60; strictUnlock = unlock
+    }
 
     fun grants(on: Boolean = true) {
         ShadowSettings.setCanDrawOverlays(on); ShadowAlarmManager.setCanScheduleExactAlarms(on)

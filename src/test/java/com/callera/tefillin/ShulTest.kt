@@ -47,10 +47,7 @@ class ShulTest {
         assertEquals(LocalDate.now().plusDays(1), saved.from)
 
         Shul.add(app, 31.7003, 35.2000, "קרוב", validNow = true)
-        prefs().apply {
-            strictOn = true; strictStart = Setup.now().minusMinutes(5); strictMin = 60; strictUnlock = "shul"
-            testDwell = 2; testLoc = "31.7000,35.2000,12,mock"
-        }
+        Setup.strict("shul").apply { testDwell = 2; testLoc = "31.7000,35.2000,12,mock" }
         ShulActivity.open(app, false)
         val mock = Setup.started(ShulActivity::class.java)
         runUntil(4) { false }
@@ -70,7 +67,7 @@ class ShulTest {
     @Test fun unlockModeKeepsRefusalAndLocationOffUntilListening() {
         Setup.workday()
         Shul.add(app, 31.7, 35.2, "קרוב", validNow = true)
-        prefs().apply { strictOn = true; strictStart = Setup.now().minusMinutes(5); strictMin = 60; strictUnlock = "shul" }
+        Setup.strict("shul")
         ShulActivity.open(app, false)
         val refused = Setup.started(ShulActivity::class.java).get()
         val ask = shadowOf(refused).lastRequestedPermission
