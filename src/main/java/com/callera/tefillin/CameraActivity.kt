@@ -77,7 +77,7 @@ class CameraActivity : Activity(), TextureView.SurfaceTextureListener {
         val close = Button(this, null, 0, R.style.Ghost).apply { text = "→ חזרה"; setOnClickListener { finish() } }
         root.addView(signTv); root.addView(statusTv); root.addView(detailTv); root.addView(action); root.addView(close)
         setContentView(root)
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener { v, ins ->
                 val st = ins.getInsets(WindowInsets.Type.systemBars())
                 v.setPadding(pad + st.left, pad + st.top, pad + st.right, pad + st.bottom); ins

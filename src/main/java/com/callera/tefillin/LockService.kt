@@ -76,7 +76,7 @@ class LockService : Service() {
         // startForeground must follow startForegroundService; if it throws, or overlay permission
         // is missing, the service stops without asking to be restarted.
         try {
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 startForeground(11, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             else startForeground(11, notif)
         } catch (e: Exception) { stopSelf(); return START_NOT_STICKY }

@@ -105,7 +105,7 @@ class MainActivity : Activity() {
         // From API 35 the layout can be drawn edge to edge. Padding the root by the system-bar
         // insets keeps content out from under the status and navigation bars, and the lambda
         // returns the insets unchanged so children still receive them.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             V<View>(R.id.root).setOnApplyWindowInsetsListener { v, i ->
                 val s = i.getInsets(WindowInsets.Type.systemBars())
                 v.setPadding(s.left, s.top, s.right, s.bottom); i
@@ -164,7 +164,7 @@ class MainActivity : Activity() {
         }
         // From API 33 posting notifications needs a runtime grant. The answer for request code 1
         // only triggers a redraw in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 33 && !Notifs.allowed(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Notifs.allowed(this))
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
     }
 
@@ -288,12 +288,12 @@ class MainActivity : Activity() {
         V<Button>(R.id.btn_perm_alarm).setOnClickListener {
             // The exact-alarm settings screen exists only from API 31; on older versions the tap
             // does nothing.
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:$packageName")))
         }
         V<Button>(R.id.btn_perm_notif).setOnClickListener {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The rationale check is false both before the first request and after a permanent
                 // denial. It is true after a single denial, and then no dialog is shown; the code
                 // falls through to the settings screen instead.
@@ -592,7 +592,7 @@ class MainActivity : Activity() {
             Toast.makeText(this, "מצאו את \"תפילין\" ואשרו \"הצגה מעל אפליקציות אחרות\"", Toast.LENGTH_LONG).show()
             startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:$packageName")))
-        } else if (!Logic.canExact(this) && Build.VERSION.SDK_INT >= 31)
+        } else if (!Logic.canExact(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                 Uri.parse("package:$packageName")))
     }
@@ -629,14 +629,14 @@ class MainActivity : Activity() {
             // The first enabled provider in this order wins; "fused" is asked for by name and only
             // from API 31.
             lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) -> LocationManager.NETWORK_PROVIDER
-            Build.VERSION.SDK_INT >= 31 && lm.isProviderEnabled("fused") -> "fused"
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && lm.isProviderEnabled("fused") -> "fused"
             lm.isProviderEnabled(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
             else -> null
         }
         // With no provider enabled, only the cached fix is used, which may be null.
         if (provider == null) { locateUse(cached, null); return }
         try {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 // From API 30, getCurrentLocation delivers once on the main executor, possibly
                 // with null. Older versions use requestSingleUpdate on the main looper, and any
                 // exception falls back to the cached fix.

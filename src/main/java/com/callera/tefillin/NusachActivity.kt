@@ -37,7 +37,7 @@ class NusachActivity : Activity() {
         col.addView(Button(this, null, 0, R.style.Ghost).apply { text = "→ חזרה"; setOnClickListener { finish() } })
         val root = ScrollView(this).apply { setBackgroundColor(getColor(R.color.bg)); addView(col) }
         setContentView(root)
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener { v, ins ->
                 val st = ins.getInsets(WindowInsets.Type.systemBars())
                 v.setPadding(st.left, st.top, st.right, st.bottom); ins

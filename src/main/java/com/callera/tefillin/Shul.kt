@@ -38,7 +38,7 @@ object Shul {
     fun remove(c: Context, i: Int) { val p = Prefs(c); save(p, list(p).filterIndexed { j, _ -> j != i }) }
 
     fun isMock(l: Location): Boolean = when {
-        Build.VERSION.SDK_INT >= 31 -> l.isMock
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> l.isMock
         // Before API 31, a fix is mock when it comes from a mock provider or carries a true
         // "mockLocation" extra.
         !l.isFromMockProvider -> l.extras?.getBoolean("mockLocation") == true

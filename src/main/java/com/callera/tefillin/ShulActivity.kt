@@ -109,7 +109,7 @@ class ShulActivity : ComponentActivity() {
         })
         setContentView(root)
         // Adds the system bar insets to the base padding so content stays clear of the bars.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener { v, ins ->
                 val st = ins.getInsets(WindowInsets.Type.systemBars())
                 v.setPadding(pad + st.left, pad + st.top, pad + st.right, pad + st.bottom); ins
@@ -169,7 +169,7 @@ class ShulActivity : ComponentActivity() {
                     if (parts.getOrNull(3) == "mock") {
                         // The mock flag is set through isMock on API 31+ and through the
                         // "mockLocation" extra on older versions.
-                        if (Build.VERSION.SDK_INT >= 31) isMock = true
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) isMock = true
                         else extras = Bundle().apply {
                             putBoolean("mockLocation", true)
                         }
