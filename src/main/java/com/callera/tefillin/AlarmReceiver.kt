@@ -9,10 +9,10 @@ import java.time.ZonedDateTime
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
         when (i.action) {
-            "com.callera.tefillin.FIRE" -> {
+            Scheduler.ACTION_FIRE -> {
                 // Sunset is recomputed from the current location prefs on every delivery.
                 val p = Prefs(c); val today = Logic.day(p)
-                val type = i.getStringExtra("type")
+                val type = i.getStringExtra(Scheduler.EXTRA_TYPE)
                 // אין תזכורת ביום מדולג, אחרי שסומן או אחרי השקיעה
                 val blockedNow = Logic.skip(p, today.kind) || p.done(today.date) != null ||
                     !ZonedDateTime.now().isBefore(today.sunset)
@@ -21,11 +21,11 @@ class AlarmReceiver : BroadcastReceiver() {
                 if (!blockedNow) {
                     val css = today.sunset.format(Logic.HM)
                     when (type) {
-                        "morning" -> Notifs.remind(c,
+                        Scheduler.T_MORNING -> Notifs.remind(c,
                             "בוקר טוב! הנחת תפילין?", "השקיעה היום ב-$css. הסדר המלא באפליקציה.")
-                        "noon" -> Notifs.remind(c,
+                        Scheduler.T_NOON -> Notifs.remind(c,
                             "תזכורת צהריים: תפילין", "השקיעה היום ב-$css.")
-                        "sunset" -> Notifs.remind(c,
+                        Scheduler.T_SUNSET -> Notifs.remind(c,
                             "עוד ${p.before} דק׳ לשקיעה – תפילין", "השקיעה היום ב-$css.")
                     }
                 }

@@ -69,7 +69,7 @@ class CameraActivity : Activity(), TextureView.SurfaceTextureListener {
             text = "עומדים מול המצלמה עם התפילין של ראש ושל יד, ועושים ביד את הסימנים שמופיעים – בסדר שלהם."
         })
         preview = TextureView(this).apply { surfaceTextureListener = this@CameraActivity }
-        root.addView(preview, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = 16 })
+        root.addView(preview, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = 16 })
         signTv = styledText(26f, R.color.gold, bold = true)
         statusTv = styledText(18f, R.color.cream, bold = true).apply { setPadding(0, 16, 0, 8) }
         detailTv = styledText(13f, R.color.muted)

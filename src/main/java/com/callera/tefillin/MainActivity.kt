@@ -444,10 +444,10 @@ class MainActivity : Activity() {
         val items = buildList {
             // A shul whose valid(today) is false is labelled as taking effect from tomorrow.
             shuls.forEach { add("🗑 ${it.name}${if (it.valid(today)) "" else " (תקף ממחר)"}") }
-            if (shuls.size < 3) add("📍 אני עכשיו בבית הכנסת – לשמור את המקום")
+            if (shuls.size < Shul.MAX) add("📍 אני עכשיו בבית הכנסת – לשמור את המקום")
         }
         // The title counts saved shuls against the limit of 3 used for the add row.
-        val title = if (shuls.isEmpty()) "עוד לא נשמר בית כנסת" else "בתי הכנסת שלי (${shuls.size}/3)"
+        val title = if (shuls.isEmpty()) "עוד לא נשמר בית כנסת" else "בתי הכנסת שלי (${shuls.size}/${Shul.MAX})"
         AlertDialog.Builder(this).setTitle(title)
             .setItems(items.toTypedArray()) { _, i ->
                 if (i < shuls.size) AlertDialog.Builder(this)

@@ -100,7 +100,7 @@ class ShulActivity : ComponentActivity() {
             text = "→ חזרה"; setOnClickListener { finish() }
         }
         root.addView(statusTv); root.addView(detailTv)
-        root.addView(bar, LinearLayout.LayoutParams(-1, 36).apply { topMargin = 16 })
+        root.addView(bar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 36).apply { topMargin = 16 })
         root.addView(action)
         root.addView(close)
         root.addView(styledText(11f, R.color.muted).apply {
@@ -235,7 +235,7 @@ class ShulActivity : ComponentActivity() {
             // precise and not mocked — no time is credited here.
             if (Shul.isMock(l)) { mockSeen = true; best = null; return }
             mockSeen = false
-            if (Shul.ageMs(l) > 20_000 || !l.hasAccuracy()) return
+            if (Shul.ageMs(l) > Shul.MAX_AGE_MS || !l.hasAccuracy()) return
             // Only a strictly more accurate fix replaces the kept one. A fix with equal accuracy
             // is ignored, so the earliest of equally precise fixes is kept.
             best?.let { if (l.accuracy >= it.accuracy) return }
@@ -268,7 +268,7 @@ class ShulActivity : ComponentActivity() {
         // ОБРЫВ серии: дольше 45 с не внутри места — серия сбрасывается и начинается заново.
         if (dwellStart > 0 && now - lastInside > 45_000) dwellStart = 0L
         // 3 minutes by default. A debug build can shorten it with testDwell, given in seconds.
-        val needMs = if (debug && p.testDwell > 0) p.testDwell * 1000L else 180_000L
+        val needMs = if (debug && p.testDwell > 0) p.testDwell * 1000L else Shul.DWELL_MS
         val elapsed = if (dwellStart > 0) now - dwellStart else 0L
         // Progress runs from 0 to 1000. For example, 90_000 ms of 180_000 ms gives 500. The clamp
         // covers the overshoot on the final tick.
@@ -326,7 +326,7 @@ class ShulActivity : ComponentActivity() {
         // Both conditions must hold: accuracy of 35 m or better, and at least 8 s since listening
         // started. The button stays visible once shown, and pressing it saves whatever fix `best`
         // holds at that moment.
-        if (l.accuracy <= 35f && elapsed >= 8) {
+        if (l.accuracy <= Shul.SAVE_ACC && elapsed >= 8) {
             status("✓ נמצא מיקום מדויק (±$acc מ׳)")
             detailTv.text = "אפשר לשמור. ככל שמחכים קצת יותר – הדיוק משתפר."
             action.visibility = View.VISIBLE
@@ -344,7 +344,7 @@ class ShulActivity : ComponentActivity() {
         val inp = EditText(this).apply {
             hint = "שם (למשל: בית הכנסת הגדול)"; gravity = Gravity.CENTER; setSingleLine()
         }
-        val wrap = LinearLayout(this).apply { setPadding(48, 16, 48, 0); addView(inp, LinearLayout.LayoutParams(-1, -2)) }
+        val wrap = LinearLayout(this).apply { setPadding(48, 16, 48, 0); addView(inp, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
         AlertDialog.Builder(this)
             .setTitle("איך לקרוא למקום?")
             .setView(wrap)
