@@ -19,14 +19,14 @@ class AlarmReceiver : BroadcastReceiver() {
                 // A type other than the three below shows nothing, but the next reminder is still
                 // scheduled.
                 if (!blockedNow) {
-                    val css = today.sunset.format(Logic.HM)
+                    val sunsetAt = today.sunset.format(Logic.HM)
                     when (type) {
                         Scheduler.T_MORNING -> Notifs.remind(c,
-                            "בוקר טוב! הנחת תפילין?", "השקיעה היום ב-$css. הסדר המלא באפליקציה.")
+                            "בוקר טוב! הנחת תפילין?", "השקיעה היום ב-$sunsetAt. הסדר המלא באפליקציה.")
                         Scheduler.T_NOON -> Notifs.remind(c,
-                            "תזכורת צהריים: תפילין", "השקיעה היום ב-$css.")
+                            "תזכורת צהריים: תפילין", "השקיעה היום ב-$sunsetAt.")
                         Scheduler.T_SUNSET -> Notifs.remind(c,
-                            "עוד ${p.before} דק׳ לשקיעה – תפילין", "השקיעה היום ב-$css.")
+                            "עוד ${p.before} דק׳ לשקיעה – תפילין", "השקיעה היום ב-$sunsetAt.")
                     }
                 }
                 // מתזמנים תמיד את התזכורת הבאה

@@ -39,7 +39,7 @@ import java.time.LocalDate
  */
 @Suppress("DEPRECATION") // android.hardware.Camera: the platform camera API that needs no library
 class CameraActivity : Activity(), TextureView.SurfaceTextureListener {
-    private val h = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     private lateinit var statusTv: TextView
     private lateinit var detailTv: TextView
     private lateinit var signTv: TextView
@@ -98,7 +98,7 @@ class CameraActivity : Activity(), TextureView.SurfaceTextureListener {
 
     override fun onResume() { super.onResume(); shown = true; if (preview.isAvailable) openCamera() }
     override fun onPause()  { super.onPause();  shown = false; closeCamera() }
-    override fun onDestroy() { h.removeCallbacksAndMessages(null); closeCamera(); super.onDestroy() }
+    override fun onDestroy() { handler.removeCallbacksAndMessages(null); closeCamera(); super.onDestroy() }
 
     override fun onRequestPermissionsResult(code: Int, perms: Array<out String>, results: IntArray) {
         super.onRequestPermissionsResult(code, perms, results)
@@ -106,8 +106,8 @@ class CameraActivity : Activity(), TextureView.SurfaceTextureListener {
         else status("בלי הרשאת מצלמה אי אפשר לפתוח בסרטון. הטלפון ייפתח בסוף הזמן.", bad = true)
     }
 
-    override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, hh: Int) = openCamera()
-    override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, hh: Int) {}
+    override fun onSurfaceTextureAvailable(st: SurfaceTexture, width: Int, height: Int) = openCamera()
+    override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, width: Int, height: Int) {}
     override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean { closeCamera(); return true }
     override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}
 
@@ -152,12 +152,12 @@ class CameraActivity : Activity(), TextureView.SurfaceTextureListener {
         frames.clear(); action.visibility = View.GONE; detailTv.text = ""
         for (i in 0 until 4) {
             val at = i * 1000L
-            h.postDelayed({
+            handler.postDelayed({
                 signTv.text = signs[i / 2]; status("מצלם… ${4 - i}")
             }, at)
-            h.postDelayed({ grab() }, at + 500)
+            handler.postDelayed({ grab() }, at + 500)
         }
-        h.postDelayed({ signTv.text = ""; send(signs) }, 4000)
+        handler.postDelayed({ signTv.text = ""; send(signs) }, 4000)
     }
 
     private fun grab() {
@@ -179,7 +179,7 @@ class CameraActivity : Activity(), TextureView.SurfaceTextureListener {
         frames.clear()
         Thread {
             val answer = runCatching { post(url, body) }
-            h.post { if (!isDestroyed) answered(answer.getOrNull()) }
+            handler.post { if (!isDestroyed) answered(answer.getOrNull()) }
         }.start()
     }
 
@@ -207,7 +207,7 @@ class CameraActivity : Activity(), TextureView.SurfaceTextureListener {
             r.optBoolean("pass") -> {
                 Logic.strictOpenEarly(this)
                 status("✓ נפתח! יישר כוח 🙏"); detailTv.text = "נרשם ברצף: הנחתי היום."
-                h.postDelayed({ finish() }, 2500)
+                handler.postDelayed({ finish() }, 2500)
             }
             else -> {
                 val n = fails() + 1

@@ -128,7 +128,7 @@ class LockService : Service() {
         val ctx = this
         val day = Logic.day(Prefs(ctx))
         val now = ZonedDateTime.now()
-        val se = strictEnd(); val strict = se != null
+        val end = strictEnd(); val strict = end != null
         val title = v.findViewById<TextView>(R.id.lk_title)
         val sub = v.findViewById<TextView>(R.id.lk_sub)
         val ss = v.findViewById<TextView>(R.id.lk_ss)
@@ -138,8 +138,8 @@ class LockService : Service() {
         if (strict) {
             // Remaining time is the strict end minus now, in milliseconds, formatted by
             // Logic.left.
-            val left = Logic.left(se!!.toInstant().toEpochMilli() - now.toInstant().toEpochMilli())
-            title.text = "🔒 הטלפון נעול עד ${se.format(Logic.HM)}"
+            val left = Logic.left(end!!.toInstant().toEpochMilli() - now.toInstant().toEpochMilli())
+            title.text = "🔒 הטלפון נעול עד ${end.format(Logic.HM)}"
             ss.text = "נשארו $left · זה הזמן לתפילין"
             val hint = when (Prefs(ctx).strictUnlock) {
                 "photo" -> "בחרת בנעילה מחייבת. אפשר לפתוח מוקדם רק בסרטון קצר עם התפילין – או בסוף הזמן."
@@ -150,13 +150,13 @@ class LockService : Service() {
             sub.text = "$hint לשנות או לבטל אפשר רק אחרי שהנעילה נגמרה."
             v.findViewById<View>(R.id.lk_photo).visibility = if (Prefs(ctx).strictUnlock == "photo") View.VISIBLE else View.GONE
             v.findViewById<View>(R.id.lk_shul).visibility = if (Prefs(ctx).strictUnlock == "shul") View.VISIBLE else View.GONE
-            val fb = v.findViewById<Button>(R.id.lk_friend)
-            fb.visibility = if (Prefs(ctx).strictUnlock == "friend") View.VISIBLE else View.GONE
+            val friendBtn = v.findViewById<Button>(R.id.lk_friend)
+            friendBtn.visibility = if (Prefs(ctx).strictUnlock == "friend") View.VISIBLE else View.GONE
             // Blocked when the friend hash is empty, which a successful code entry causes, or
             // after 5 wrong codes today.
             val blocked = Prefs(ctx).friendHash.isEmpty() || friendFails() >= 5
-            fb.isEnabled = !blocked
-            fb.text = when {
+            friendBtn.isEnabled = !blocked
+            friendBtn.text = when {
                 Prefs(ctx).friendHash.isEmpty() -> "🤝 הקוד של החבר כבר נוצל – היום נפתח בסוף הזמן"
                 friendFails() >= 5 -> "🤝 5 ניסיונות שגויים – היום נפתח בסוף הזמן"
                 else -> "🤝 קוד מחבר – לפתוח"

@@ -689,13 +689,13 @@ class MainActivity : Activity() {
         V<TextView>(R.id.tv_date).text = he.ifEmpty { state.date.toString() }
         val status = V<TextView>(R.id.tv_status)
         val sub = V<TextView>(R.id.tv_status_sub)
-        val done_btn = V<Button>(R.id.btn_done)
+        val doneBtn = V<Button>(R.id.btn_done)
         // The button's default look is restored on every pass, because the branches below change
         // only some of its properties.
-        done_btn.visibility = View.VISIBLE
-        done_btn.setBackgroundResource(R.drawable.btn_gold)
-        done_btn.setTextColor(getColor(R.color.bg))
-        done_btn.text = "הנחתי תפילין ✓"
+        doneBtn.visibility = View.VISIBLE
+        doneBtn.setBackgroundResource(R.drawable.btn_gold)
+        doneBtn.setTextColor(getColor(R.color.bg))
+        doneBtn.text = "הנחתי תפילין ✓"
 
         // First match wins: an off day hides the button even if a mark exists, then a mark, then
         // after sunset, then the countdown.
@@ -704,22 +704,22 @@ class MainActivity : Activity() {
                 status.text = "היום ${state.kind.why}"
                 status.setTextColor(getColor(R.color.gold))
                 sub.text = "לא מניחים תפילין. שבת שלום, חג שמח."
-                done_btn.visibility = View.GONE
+                doneBtn.visibility = View.GONE
             }
             done != null -> {
                 status.text = "✓ הנחת תפילין היום"
                 status.setTextColor(getColor(R.color.ok))
                 sub.text = "סומן בשעה $done. יישר כוח!"
-                done_btn.text = "לבטל את הסימון"
-                done_btn.setBackgroundResource(R.drawable.btn_ghost)
-                done_btn.setTextColor(getColor(R.color.cream))
+                doneBtn.text = "לבטל את הסימון"
+                doneBtn.setBackgroundResource(R.drawable.btn_ghost)
+                doneBtn.setTextColor(getColor(R.color.cream))
             }
             // !isBefore also covers the exact moment of sunset.
             !now.isBefore(state.sunset) -> {
                 status.text = "השקיעה עברה (${state.sunset.format(Logic.HM)})"
                 status.setTextColor(getColor(R.color.muted))
                 sub.text = "מחר בבוקר מתחילים מחדש. מי שלא הספיק – שואלים רב מה עושים אחרי השקיעה."
-                done_btn.text = "הנחתי היום ✓"
+                doneBtn.text = "הנחתי היום ✓"
             }
             else -> {
                 // Milliseconds left until sunset. Under 3,600,000 (one hour) the text turns
@@ -828,10 +828,10 @@ class MainActivity : Activity() {
         val locked = end != null
         // The end shown on the length button wraps past midnight the same way as in the consent
         // text.
-        val parDur = prefs.strictStart.plusMinutes(prefs.strictMin.toLong())
+        val windowEnd = prefs.strictStart.plusMinutes(prefs.strictMin.toLong())
         V<Switch>(R.id.sw_strict).isChecked = prefs.strictOn
         V<Button>(R.id.btn_strict_start).text = "מתחילה ב-${prefs.strictStart}"
-        V<Button>(R.id.btn_strict_len).text = "למשך ${prefs.strictMin} דקות (עד $parDur)"
+        V<Button>(R.id.btn_strict_len).text = "למשך ${prefs.strictMin} דקות (עד $windowEnd)"
         // Unknown values and "end" fall to the last label. The shul and friend modes show a prompt
         // instead when no shul or no code hash is stored.
         V<Button>(R.id.btn_strict_unlock).text = "נפתח: " + when (prefs.strictUnlock) {

@@ -37,7 +37,7 @@ import androidx.activity.result.contract.ActivityResultContracts
  */
 class ShulActivity : ComponentActivity() {
     private lateinit var lm: LocationManager
-    private val h = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     private var dwellStart = 0L          // 0 = не считается
     private var lastInside = 0L
     private var lastCheck: Shul.Check? = null
@@ -141,12 +141,12 @@ class ShulActivity : ComponentActivity() {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         // The tick loop runs once a second for the life of the screen. After done it keeps firing
         // but returns at once, until onDestroy() removes it.
-        h.post(object : Runnable { override fun run() { tick(); h.postDelayed(this, 1000) } })
+        handler.post(object : Runnable { override fun run() { tick(); handler.postDelayed(this, 1000) } })
     }
 
     override fun onResume() { super.onResume(); shown = true }
     override fun onPause()  { super.onPause();  shown = false }
-    override fun onDestroy() { stopListening(); h.removeCallbacksAndMessages(null); super.onDestroy() }
+    override fun onDestroy() { stopListening(); handler.removeCallbacksAndMessages(null); super.onDestroy() }
 
     private val debug: Boolean get() = applicationInfo.flags and
         android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
@@ -156,7 +156,7 @@ class ShulActivity : ComponentActivity() {
         listening = true
         // Starts the save-mode 8 s clock, as startListening() does for real fixes.
         saveStarted = System.currentTimeMillis() // simulated flow starts now
-        h.post(object : Runnable {
+        handler.post(object : Runnable {
             override fun run() {
                 if (done || isDestroyed) return
                 val parts = Prefs(this@ShulActivity).testLoc.split(",")
@@ -175,10 +175,10 @@ class ShulActivity : ComponentActivity() {
                         }
                     }
                 })
-                h.postDelayed(this, 1000)
+                handler.postDelayed(this, 1000)
             }
         })
-        h.post(object : Runnable { override fun run() { tick(); h.postDelayed(this, 1000) } })
+        handler.post(object : Runnable { override fun run() { tick(); handler.postDelayed(this, 1000) } })
     }
 
     /**
@@ -216,7 +216,7 @@ class ShulActivity : ComponentActivity() {
             status("המיקום בטלפון כבוי.", bad = true)
             detailTv.text = "הדליקו \"מיקום\" מהתפריט העליון (מושכים מלמעלה למטה), ואז חוזרים לכאן."
             // Retries every 3 s with no limit until a provider is enabled or the screen closes.
-            h.postDelayed({ startListening() }, 3000); return
+            handler.postDelayed({ startListening() }, 3000); return
         }
         // Each provider is registered separately, so a failure on one does not stop the others.
         // All of them share one listener, so a single removeUpdates() stops them all.
@@ -305,7 +305,7 @@ class ShulActivity : ComponentActivity() {
             bar.progress = 1000; status("✓ נפתח! תפילה נעימה 🙏")
             detailTv.text = "נרשם ברצף: הנחתי היום."
             // The finish is delayed so the success message stays readable.
-            h.postDelayed({ finish() }, 2500)
+            handler.postDelayed({ finish() }, 2500)
         }
     }
 
@@ -354,7 +354,7 @@ class ShulActivity : ComponentActivity() {
                 done = true; stopListening()
                 status("✓ נשמר. נכנס לתוקף ממחר.")
                 detailTv.text = ""; action.visibility = View.GONE
-                h.postDelayed({ finish() }, 1800)
+                handler.postDelayed({ finish() }, 1800)
             }
             .setNegativeButton("ביטול", null)
             .show()
