@@ -125,15 +125,14 @@ class LockService : Service() {
      */
     private fun update() {
         val v = view ?: return
-        val ctx = this
-        val day = Logic.day(Prefs(ctx))
+        val day = Logic.day(Prefs(this))
         val now = ZonedDateTime.now()
         val end = strictEnd(); val strict = end != null
         val title = v.findViewById<TextView>(R.id.lk_title)
         val sub = v.findViewById<TextView>(R.id.lk_sub)
         val ss = v.findViewById<TextView>(R.id.lk_ss)
         val done = v.findViewById<Button>(R.id.lk_done)
-        val doneAt = Prefs(ctx).done(LocalDate.now())
+        val doneAt = Prefs(this).done(LocalDate.now())
 
         if (strict) {
             // Remaining time is the strict end minus now, in milliseconds, formatted by
@@ -141,29 +140,29 @@ class LockService : Service() {
             val left = Logic.left(end!!.toInstant().toEpochMilli() - now.toInstant().toEpochMilli())
             title.text = "🔒 הטלפון נעול עד ${end.format(Logic.HM)}"
             ss.text = "נשארו $left · זה הזמן לתפילין"
-            val hint = when (Prefs(ctx).strictUnlock) {
+            val hint = when (Prefs(this).strictUnlock) {
                 "photo" -> "בחרת בנעילה מחייבת. אפשר לפתוח מוקדם רק בסרטון קצר עם התפילין – או בסוף הזמן."
                 "shul" -> "בחרת בנעילה מחייבת. אפשר לפתוח מוקדם רק כשהטלפון בבית הכנסת ששמרת – או בסוף הזמן."
                 "friend" -> "בחרת בנעילה מחייבת. אפשר לפתוח מוקדם רק בקוד מהחבר שבחרת – או בסוף הזמן."
                 else -> "בחרת בנעילה מחייבת. \"הנחתי\" לא פותח מוקדם – רק סוף הזמן."
             }
             sub.text = "$hint לשנות או לבטל אפשר רק אחרי שהנעילה נגמרה."
-            v.findViewById<View>(R.id.lk_photo).visibility = if (Prefs(ctx).strictUnlock == "photo") View.VISIBLE else View.GONE
-            v.findViewById<View>(R.id.lk_shul).visibility = if (Prefs(ctx).strictUnlock == "shul") View.VISIBLE else View.GONE
+            v.findViewById<View>(R.id.lk_photo).visibility = if (Prefs(this).strictUnlock == "photo") View.VISIBLE else View.GONE
+            v.findViewById<View>(R.id.lk_shul).visibility = if (Prefs(this).strictUnlock == "shul") View.VISIBLE else View.GONE
             val friendBtn = v.findViewById<Button>(R.id.lk_friend)
-            friendBtn.visibility = if (Prefs(ctx).strictUnlock == "friend") View.VISIBLE else View.GONE
+            friendBtn.visibility = if (Prefs(this).strictUnlock == "friend") View.VISIBLE else View.GONE
             // Blocked when the friend hash is empty, which a successful code entry causes, or
             // after 5 wrong codes today.
-            val blocked = Prefs(ctx).friendHash.isEmpty() || friendFails() >= 5
+            val blocked = Prefs(this).friendHash.isEmpty() || friendFails() >= 5
             friendBtn.isEnabled = !blocked
             friendBtn.text = when {
-                Prefs(ctx).friendHash.isEmpty() -> "🤝 הקוד של החבר כבר נוצל – היום נפתח בסוף הזמן"
+                Prefs(this).friendHash.isEmpty() -> "🤝 הקוד של החבר כבר נוצל – היום נפתח בסוף הזמן"
                 friendFails() >= 5 -> "🤝 5 ניסיונות שגויים – היום נפתח בסוף הזמן"
                 else -> "🤝 קוד מחבר – לפתוח"
             }
             // The code row is only ever hidden here, so an entry row the user opened stays visible
             // through the per-second refresh.
-            if (Prefs(ctx).strictUnlock != "friend" || blocked)
+            if (Prefs(this).strictUnlock != "friend" || blocked)
                 v.findViewById<View>(R.id.lk_code_row).visibility = View.GONE
             // Marking done does not unlock in strict mode; after marking, the button shows the
             // stored time and stays disabled.
@@ -192,7 +191,6 @@ class LockService : Service() {
 
     private fun show() {
         if (view != null) return
-        val ctx = this
         // Inflated without a parent because the window manager becomes its root.
         val v = LayoutInflater.from(this).inflate(R.layout.lock_overlay, null)
         v.findViewById<View>(R.id.lk_done).setOnClickListener {
@@ -200,21 +198,21 @@ class LockService : Service() {
             // records done through Logic.markDone.
             if (isPreview() && previewStrict) { update(); return@setOnClickListener }
             if (isPreview()) { stopSelf(); return@setOnClickListener }
-            Logic.markDone(ctx); update()
+            Logic.markDone(this); update()
         }
         v.findViewById<View>(R.id.lk_read).setOnClickListener {
             // In strict mode the text screen opens with no pause, and tick then hides the overlay
             // while NusachActivity.shown is set; otherwise a 20-minute pause comes first.
-            if (strictEnd() != null) startActivity(Intent(ctx, NusachActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            else { pause(20); startActivity(Intent(ctx, NusachActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            if (strictEnd() != null) startActivity(Intent(this, NusachActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            else { pause(20); startActivity(Intent(this, NusachActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         }
         v.findViewById<View>(R.id.lk_photo).setOnClickListener {
             if (isPreview()) { msg("בניסיון רק מראים. בנעילה אמיתית נפתחת המצלמה."); return@setOnClickListener }
-            startActivity(Intent(ctx, CameraActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            startActivity(Intent(this, CameraActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         v.findViewById<View>(R.id.lk_shul).setOnClickListener {
             if (isPreview()) { msg("בניסיון רק מראים. בנעילה אמיתית נבדק אם הטלפון בבית הכנסת."); return@setOnClickListener }
-            ShulActivity.open(ctx, false)
+            ShulActivity.open(this, false)
         }
         v.findViewById<View>(R.id.lk_friend).setOnClickListener {
             v.findViewById<View>(R.id.lk_code_row).visibility = View.VISIBLE
@@ -225,14 +223,14 @@ class LockService : Service() {
             // The field is cleared before any return, including the preview and blocked paths.
             val guess = et.text.toString(); et.setText("") // מנקה תמיד – לא ישאיר קוד בטקסט
             if (isPreview()) { msg("בניסיון רק מראים. בנעילה אמיתית הקוד של החבר פותח."); return@setOnClickListener }
-            val prefs = Prefs(ctx)
+            val prefs = Prefs(this)
             // Checks the blocking conditions again, because the button can be pressed before the
             // next refresh disables it.
             if (prefs.friendHash.isEmpty() || friendFails() >= 5) { update(); return@setOnClickListener }
             // Guesses shorter than 4 characters always fail; on success the hash is cleared, so
             // each friend code works once.
             if (guess.length >= 4 && Logic.sha(prefs.friendSalt + guess) == prefs.friendHash) {
-                prefs.friendHash = ""; Logic.strictOpenEarly(ctx)
+                prefs.friendHash = ""; Logic.strictOpenEarly(this)
                 return@setOnClickListener
             } else {
                 // The count is stored as today's date, a colon and the count; a third wrong guess

@@ -544,7 +544,7 @@ class MainActivity : Activity() {
      * plusMinutes wraps past midnight: a start of 23:30 with 90 minutes shows an end of 01:00.
      */
     private fun strictConsent() {
-        val start = prefs.strictStart;
+        val start = prefs.strictStart
         val end = prefs.strictStart.plusMinutes(prefs.strictMin.toLong())
         AlertDialog.Builder(this).setTitle("נעילה מחייבת – בטוח?")
             .setMessage("כל יום ($start–$end) הטלפון יינעל לגמרי עד סוף הזמן.\n\n" +
@@ -814,7 +814,7 @@ class MainActivity : Activity() {
         V<Button>(R.id.btn_perm_notif).text = "${ok(notif)} הודעות (התראות)"
         // Each row is coloured by its own grant: the ok colour when granted, a fixed salmon colour
         // when missing.
-        listOf<Pair<Int, Boolean>>(
+        listOf(
             R.id.btn_perm_overlay to overlay,
             R.id.btn_perm_alarm to exact,
             R.id.btn_perm_notif to notif
