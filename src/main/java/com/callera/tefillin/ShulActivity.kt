@@ -38,7 +38,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 class ShulActivity : ComponentActivity() {
     private lateinit var lm: LocationManager
     private val handler = Handler(Looper.getMainLooper())
-    private var dwellStart = 0L          // 0 = не считается
+    private var dwellStart = 0L          // 0 = not counting
     private var lastInside = 0L
     private var lastCheck: Shul.Check? = null
     private var done = false
@@ -245,14 +245,14 @@ class ShulActivity : ComponentActivity() {
         lastCheck = c
         val now = System.currentTimeMillis()
         when (c) {
-            is Shul.Check.Inside -> {                  // уже внутри КОНКРЕТНОГО места
+            is Shul.Check.Inside -> {                  // inside one particular place
                 // The run starts only at the first Inside fix after a reset. lastInside moves on
                 // every Inside fix, and tick() uses it to detect a gap longer than 45 s.
                 if (dwellStart == 0L) dwellStart = now
                 lastInside = now
             }
             is Shul.Check.Far, Shul.Check.Mock, Shul.Check.NoPlaces -> { dwellStart = 0L }
-            else -> {}                                 // Weak/Old — серия не сбрасывается
+            else -> {}                                 // Weak/Old: the run is not reset
         }
     }
 
@@ -260,12 +260,12 @@ class ShulActivity : ComponentActivity() {
         if (done) return
         if (saveMode) { tickSave(); return }
         val p = Prefs(this)
-        // Строгая блокировка уже не активна или уже открыта — больше нечего ждать.
+        // The strict lock is no longer active or is already open: nothing is left to wait for.
         if (!Logic.strictActive(this) || Logic.strictOpened(this)) {
             done = true; status("הנעילה כבר נגמרה ✓"); bar.visibility = View.GONE; stopListening(); return
         }
         val now = System.currentTimeMillis()
-        // ОБРЫВ серии: дольше 45 с не внутри места — серия сбрасывается и начинается заново.
+        // A break in the run: over 45 s with no inside fix resets it, and it starts over.
         if (dwellStart > 0 && now - lastInside > 45_000) dwellStart = 0L
         // 3 minutes by default. A debug build can shorten it with testDwell, given in seconds.
         val needMs = if (debug && p.testDwell > 0) p.testDwell * 1000L else Shul.DWELL_MS
@@ -297,7 +297,7 @@ class ShulActivity : ComponentActivity() {
                 detailTv.text = "כבו אפליקציות של זיוף מיקום." }
         }
 
-        // 3 минуты внутри (≥) — открываем
+        // 3 minutes inside (≥): open
         if (dwellStart > 0 && elapsed >= needMs) {
             // done blocks any further onFix/tick work, so the early open is triggered only once.
             done = true; stopListening()
